@@ -36,6 +36,7 @@ final class DemoCatalog {
         // "Uncategorized".
         Catalog.addLiveCategories(merged, categories());
         Catalog.put(merged, live);
+        Catalog.markLiveReady();
 
         Catalog.movies.add(vod(merged, 101, "Local Kickoff", "g-movies"));
         Catalog.movies.add(vod(merged, 102, "Friday Night Lights", "g-movies"));

@@ -55,7 +55,7 @@ public class LibraryActivity extends Activity {
         gridAdapter = new GridAdapter();
         cats.setAdapter(catAdapter);
         grid.setAdapter(gridAdapter);
-        // Selecting a category only re-filters the cached catalog; no network request is made.
+        // Selecting a category loads that category's titles, then shows them.
         cats.setOnItemClickListener((p, v, pos, id) -> { categoryId = categories.get(pos).id; loadCategory(); });
         grid.setOnItemClickListener((p, v, pos, id) -> open(items.get(pos)));
         load();
@@ -86,7 +86,14 @@ public class LibraryActivity extends Activity {
     }
 
     private void loadCategory() {
-        apply();
+        boolean isShows = "shows".equals(type);
+        String catId = categoryId;
+        // A newer selection bumps loadGen, so an older load that ends later does not apply.
+        int gen = ++loadGen;
+        new Thread(() -> {
+            Catalog.ensureVodInCategory(isShows, catId, session.playlists, session.username, session.password);
+            main.post(() -> { if (gen == loadGen) apply(); });
+        }, "capy-lib-cat").start();
     }
 
     private void apply() {

@@ -1232,9 +1232,10 @@ public class PlayerActivity extends Activity {
             return;
         }
         categoryList.setItemChecked(position, true);
-        // The list is not laid out yet, so retry after the next layout pass.
+        // The list is not laid out yet, so retry after the next layout pass. A hidden list is
+        // never laid out; focusLiveCategories centres it again once it is shown.
         if (categoryList.getHeight() <= 0) {
-            categoryList.post(() -> centerCategoryRow(position));
+            if (categoryList.isShown()) categoryList.post(() -> centerCategoryRow(position));
             return;
         }
         View measure = categoryList.getChildAt(0);

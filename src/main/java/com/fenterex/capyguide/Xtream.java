@@ -16,8 +16,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class Xtream {
-    /** Single portal, used both as the API base and the stream host. */
-    static final String MERGE = "https://acme.example";
+    /**
+     * Single portal, used both as the API base and the stream host. The system property
+     * capyguide.portal points a run or a test at another one, such as the portal in stubs/.
+     */
+    static final String MERGE = System.getProperty("capyguide.portal", "https://acme.example");
 
     private Xtream() {}
 

@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the androidx.media3 library, which no registry here serves: the HTTP settings
+ * that ExoPlayer uses when it requests a media address.
+ */
+package androidx.media3.datasource;
+
+public final class DefaultHttpDataSource {
+    private DefaultHttpDataSource() {
+    }
+
+    public static final class Factory {
+        public String userAgent;
+        public int connectTimeoutMs = 8000;
+        public int readTimeoutMs = 8000;
+        public boolean allowCrossProtocolRedirects;
+
+        public Factory setUserAgent(String userAgent) {
+            this.userAgent = userAgent;
+            return this;
+        }
+
+        public Factory setConnectTimeoutMs(int connectTimeoutMs) {
+            this.connectTimeoutMs = connectTimeoutMs;
+            return this;
+        }
+
+        public Factory setReadTimeoutMs(int readTimeoutMs) {
+            this.readTimeoutMs = readTimeoutMs;
+            return this;
+        }
+
+        public Factory setAllowCrossProtocolRedirects(boolean allow) {
+            this.allowCrossProtocolRedirects = allow;
+            return this;
+        }
+
+        /** Only POST requests are affected, and the stand-in sends GETs alone. */
+        public Factory setKeepPostFor302Redirects(boolean keep) {
+            return this;
+        }
+    }
+}
