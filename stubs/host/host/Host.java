@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,7 +48,10 @@ public final class Host {
     public static final String PORTAL_PROPERTY = "capyguide.portal";
     private static final int STEP_MS = 20;
 
+    private static final Path SAMPLE = Paths.get("stubs/portal/sample.json");
+
     private static PortalServer portal;
+    private static Path portalData;
 
     /** Running activities, the one in front last. */
     private final List<ActivityController<? extends Activity>> tasks = new ArrayList<>();
@@ -57,13 +61,19 @@ public final class Host {
      * Starts the portal stand-in with the sample data on this machine, once, and points the app
      * at it. The app reads the setting when its portal classes first load, so call this first.
      */
-    public static synchronized String portal() throws Exception {
-        if (portal == null) {
-            String url = System.getProperty(PORTAL_PROPERTY);
-            int port = url == null ? 0 : Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
-            portal = PortalServer.start(port, Paths.get("stubs/portal/sample.json"));
-            System.setProperty(PORTAL_PROPERTY, portal.url());
-        }
+    public static String portal() throws Exception {
+        return portal(SAMPLE);
+    }
+
+    /** The same with other data: a running portal on other data is restarted on its port. */
+    public static synchronized String portal(Path data) throws Exception {
+        if (portal != null && data.equals(portalData)) return portal.url();
+        String url = System.getProperty(PORTAL_PROPERTY);
+        int port = url == null ? 0 : Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
+        portalDown();
+        portal = PortalServer.start(port, data);
+        portalData = data;
+        System.setProperty(PORTAL_PROPERTY, portal.url());
         return portal.url();
     }
 
@@ -88,7 +98,13 @@ public final class Host {
      * holds; the app's own threads run meanwhile. Fails after about 20 seconds.
      */
     public Activity waitUntil(BooleanSupplier condition) throws Exception {
+        return waitUntil(0, condition);
+    }
+
+    /** The same, letting passMs of the app's time pass at each look, as a user who waits. */
+    public Activity waitUntil(long passMs, BooleanSupplier condition) throws Exception {
         for (int step = 0; step < 20_000 / STEP_MS; step++) {
+            if (passMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passMs));
             settle(0);
             if (condition.getAsBoolean()) return front();
             Thread.sleep(STEP_MS);
@@ -121,6 +137,8 @@ public final class Host {
     /** A remote key, pressed and released on the activity in front. */
     public void press(int keyCode) throws Exception {
         Activity activity = front();
+        // Robolectric's activity reports no focused view unless told; the window knows it.
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         settle(0);

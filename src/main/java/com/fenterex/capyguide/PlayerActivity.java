@@ -1362,12 +1362,11 @@ public class PlayerActivity extends Activity {
             }
         }
         if (liveColumn == LiveColumn.CHANNELS && epgGrid != null) {
-            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                focusLiveCategories();
-                return true;
-            }
-            // The guide handles its own scrolling, paging and time-shift keys.
-            if (keyCode == KeyEvent.KEYCODE_DPAD_UP
+            // The guide handles its own scrolling, paging and time-shift keys. Left steps back in
+            // time, and from the first visible programme hands over to the categories
+            // (onLeaveLeft).
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT
+                    || keyCode == KeyEvent.KEYCODE_DPAD_UP
                     || keyCode == KeyEvent.KEYCODE_DPAD_DOWN
                     || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
                     || keyCode == KeyEvent.KEYCODE_CHANNEL_UP
