@@ -975,10 +975,12 @@ public class PlayerActivity extends Activity {
             preferredExt = "m3u8";
             refreshFormatLabel();
         });
-        // Signing out clears the catalog and the stored user before returning to login.
+        // Signing out clears the catalog and the stored user before returning to login. The
+        // session is dropped too, so that onPause and onStop do not store it again.
         findViewById(R.id.sign_out).setOnClickListener(v -> {
             Catalog.clear();
             Prefs.clearUser(this);
+            session = null;
             startActivity(new Intent(this, LoginActivity.class));
             finish();
         });

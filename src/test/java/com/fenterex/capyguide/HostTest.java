@@ -83,15 +83,19 @@ public abstract class HostTest {
         return ((TextView) host.front().findViewById(id)).getText().toString();
     }
 
-    /** Whether the player's video is playing, as a viewer sees it. */
-    static boolean playing(Activity player) {
+    /** The player's video, as a viewer sees it. */
+    static ExoPlayer exo(Activity player) {
         try {
             Field field = PlayerActivity.class.getDeclaredField("player");
             field.setAccessible(true);
-            return ((ExoPlayer) field.get(player)).isPlaying();
+            return (ExoPlayer) field.get(player);
         } catch (ReflectiveOperationException error) {
             throw new AssertionError(error);
         }
+    }
+
+    static boolean playing(Activity player) {
+        return exo(player).isPlaying();
     }
 
     /** From the guide, Left twice to the menu, then OK on one of its items. */
