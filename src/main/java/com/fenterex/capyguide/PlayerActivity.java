@@ -1613,9 +1613,10 @@ public class PlayerActivity extends Activity {
         } else {
             focusLiveChannels();
         }
-        // The demo section and the VOD load start only after live channels are in place.
-        applyDemoSection(getIntent().getStringExtra(EXTRA_SECTION));
+        // The VOD load and the demo section start only after live channels are in place. The load
+        // goes first: in demo mode it unlocks Movies and Shows at once, so those sections open.
         startVodWarm();
+        applyDemoSection(getIntent().getStringExtra(EXTRA_SECTION));
     }
 
     /**

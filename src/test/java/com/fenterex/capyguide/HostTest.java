@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -77,6 +79,13 @@ public abstract class HostTest {
         host.start(intent(HomeActivity.class));
         host.waitUntil(() -> host.front() instanceof PlayerActivity && !EpgStore.get("Acme:101").isEmpty());
         return (PlayerActivity) host.pass(1500);
+    }
+
+    /** A list row's two lines as the screen shows them. */
+    static String row(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.row_title)).getText() + " "
+                + ((TextView) row.findViewById(R.id.row_sub)).getText();
     }
 
     String text(int id) {

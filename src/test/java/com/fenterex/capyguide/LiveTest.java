@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import host.Host;
 
@@ -18,12 +17,6 @@ import org.junit.Test;
 
 /** Jobs 5 to 8: the live guide, watching live TV, catch-up and favorites. */
 public class LiveTest extends HostTest {
-    private String rowTitle(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.row_title)).getText() + " "
-                + ((TextView) row.findViewById(R.id.row_sub)).getText();
-    }
-
     @Test
     public void theGuideFillsAndShowsTheHighlightedProgramme() throws Exception {
         PlayerActivity player = player();
@@ -33,9 +26,9 @@ public class LiveTest extends HostTest {
         assertTrue(text(R.id.preview_time).endsWith("1. Capy News 24"));
         ListView categories = player.findViewById(R.id.category_list);
         assertEquals(6, categories.getAdapter().getCount());
-        assertEquals("All 5 channels", rowTitle(categories, 0));
-        assertEquals("Catch-up 1 channel", rowTitle(categories, 2));
-        assertEquals("Sports 2 channels", rowTitle(categories, 4));
+        assertEquals("All 5 channels", row(categories, 0));
+        assertEquals("Catch-up 1 channel", row(categories, 2));
+        assertEquals("Sports 2 channels", row(categories, 4));
     }
 
     @Test
@@ -155,7 +148,7 @@ public class LiveTest extends HostTest {
         menu(R.id.nav_recordings);
         ListView rows = player.findViewById(R.id.list_rows);
         assertEquals(1, rows.getAdapter().getCount());
-        assertEquals("3. Arena Sports Sports · Acme", rowTitle(rows, 0));
+        assertEquals("3. Arena Sports Sports · Acme", row(rows, 0));
         rows.performItemClick(null, 0, 0);
         host.settle(0);
         assertEquals("Arena Sports", text(R.id.osd_name));
@@ -167,10 +160,10 @@ public class LiveTest extends HostTest {
         PlayerActivity player = player();
         host.press(KeyEvent.KEYCODE_PROG_YELLOW);
         assertTrue(Prefs.isFavorite(app(), "Acme:101"));
-        assertEquals("Favorites 1 channel", rowTitle(player.findViewById(R.id.category_list), 1));
+        assertEquals("Favorites 1 channel", row(player.findViewById(R.id.category_list), 1));
         menu(R.id.nav_list);
         ListView rows = player.findViewById(R.id.list_rows);
-        assertEquals("1. Capy News 24 News · Acme", rowTitle(rows, 0));
+        assertEquals("1. Capy News 24 News · Acme", row(rows, 0));
         rows.performItemClick(null, 0, 0);
         host.press(KeyEvent.KEYCODE_PROG_YELLOW);
         assertFalse(Prefs.isFavorite(app(), "Acme:101"));
