@@ -23,9 +23,11 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -137,7 +139,11 @@ public final class Host {
     /** A remote key, pressed and released on the activity in front. */
     public void press(int keyCode) throws Exception {
         Activity activity = front();
-        // Robolectric's activity reports no focused view unless told; the window knows it.
+        // Key input takes the window out of touch mode, as on a TV. Robolectric's activity
+        // reports no focused view unless told; the window knows it.
+        Method leaveTouchMode = ViewRootImpl.class.getDeclaredMethod("ensureTouchModeLocally", boolean.class);
+        leaveTouchMode.setAccessible(true);
+        leaveTouchMode.invoke(activity.getWindow().getDecorView().getViewRootImpl(), false);
         shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
@@ -146,6 +152,8 @@ public final class Host {
 
     /** Draws the window of the activity in front into a PNG file. */
     public File picture(File file) throws Exception {
+        // A frame passes first, so the window is laid out as it is now.
+        pass(50);
         View decor = front().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
