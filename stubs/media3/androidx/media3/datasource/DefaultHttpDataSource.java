@@ -12,7 +12,6 @@ public final class DefaultHttpDataSource {
         public String userAgent;
         public int connectTimeoutMs = 8000;
         public int readTimeoutMs = 8000;
-        public boolean allowCrossProtocolRedirects;
 
         public Factory setUserAgent(String userAgent) {
             this.userAgent = userAgent;
@@ -29,8 +28,8 @@ public final class DefaultHttpDataSource {
             return this;
         }
 
+        /** The stand-in follows every redirect, as HttpURLConnection does within one protocol. */
         public Factory setAllowCrossProtocolRedirects(boolean allow) {
-            this.allowCrossProtocolRedirects = allow;
             return this;
         }
 
