@@ -11,6 +11,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -23,11 +24,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewRootImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -136,18 +135,34 @@ public final class Host {
         return settle(0);
     }
 
-    /** A remote key, pressed and released on the activity in front. */
+    /**
+     * A remote key, pressed and released on the activity in front. An arrow key that the app
+     * leaves unhandled moves focus, as the window does.
+     */
     public void press(int keyCode) throws Exception {
         Activity activity = front();
-        // Key input takes the window out of touch mode, as on a TV. Robolectric's activity
-        // reports no focused view unless told; the window knows it.
-        Method leaveTouchMode = ViewRootImpl.class.getDeclaredMethod("ensureTouchModeLocally", boolean.class);
-        leaveTouchMode.setAccessible(true);
-        leaveTouchMode.invoke(activity.getWindow().getDecorView().getViewRootImpl(), false);
-        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        View decor = activity.getWindow().getDecorView();
+        // Robolectric's activity reports no focused view unless told; the window knows it.
+        shadowOf(activity).setCurrentFocus(decor.findFocus());
+        boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        int direction = direction(keyCode);
+        View focused = decor.findFocus();
+        if (!handled && direction != 0 && focused != null) {
+            View next = focused.focusSearch(direction);
+            if (next != null) next.requestFocus(direction);
+        }
         settle(0);
+    }
+
+    private static int direction(int keyCode) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_UP: return View.FOCUS_UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN: return View.FOCUS_DOWN;
+            case KeyEvent.KEYCODE_DPAD_LEFT: return View.FOCUS_LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return View.FOCUS_RIGHT;
+            default: return 0;
+        }
     }
 
     /** Draws the window of the activity in front into a PNG file. */
@@ -215,6 +230,8 @@ public final class Host {
             }
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+        // A TV has no touchscreen: its windows start out of touch mode.
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
         if (previous != null && !previous.get().isFinishing()) previous.pause();
         tasks.add(Robolectric.buildActivity(type, intent).setup());
         if (previous != null && !previous.get().isFinishing()) previous.stop();

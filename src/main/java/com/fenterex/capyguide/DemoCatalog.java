@@ -72,6 +72,15 @@ final class DemoCatalog {
         return out;
     }
 
+    /** Three sample episodes of season 1 for a sample show. */
+    static List<Episode> episodes(SeriesItem show) {
+        ArrayList<Episode> out = new ArrayList<>();
+        for (int n = 1; n <= 3; n++) {
+            out.add(new Episode(show, show.seriesId + "0" + n, 1, n, "Episode " + n, "mp4"));
+        }
+        return out;
+    }
+
     private static List<Category> categories() {
         ArrayList<Category> out = new ArrayList<>();
         out.add(new Category("g-sports", "Sports"));

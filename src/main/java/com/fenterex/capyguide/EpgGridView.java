@@ -137,9 +137,9 @@ public class EpgGridView extends View {
     }
 
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every handler below indexes channels by selectedRow, so with no channels keys go to
-        // super.
-        if (channels.isEmpty()) return super.onKeyDown(keyCode, event);
+        // Every handler below but LEFT's indexes channels by selectedRow, so with no channels the
+        // other keys go to super; LEFT still leaves an empty guide through atLeftEdge.
+        if (channels.isEmpty() && keyCode != KeyEvent.KEYCODE_DPAD_LEFT) return super.onKeyDown(keyCode, event);
         if (keyCode == KeyEvent.KEYCODE_PAGE_UP) { pageRows(-1); return true; }
         if (keyCode == KeyEvent.KEYCODE_PAGE_DOWN) { pageRows(1); return true; }
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_CHANNEL_UP) {
@@ -366,6 +366,8 @@ public class EpgGridView extends View {
     }
 
     private void ensureVisibleRow() {
+        // Before the first layout no row fits yet; onDraw scrolls once the height is known.
+        if (getHeight() == 0) return;
         int visibleRows = Math.max(1, (int) ((getHeight() - dp(40)) / dp(52)));
         ensureVisibleRow(visibleRows);
     }

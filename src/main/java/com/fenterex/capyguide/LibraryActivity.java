@@ -91,7 +91,14 @@ public class LibraryActivity extends Activity {
         // A newer selection bumps loadGen, so an older load that ends later does not apply.
         int gen = ++loadGen;
         new Thread(() -> {
-            Catalog.ensureVodInCategory(isShows, catId, session.playlists, session.username, session.password);
+            // "All" takes the whole library, genre by genre; it is loaded once, and genres then
+            // filter it.
+            boolean whole = "all".equals(isShows ? Catalog.showsCatId : Catalog.moviesCatId);
+            if ("all".equalsIgnoreCase(catId) && !whole) {
+                Catalog.warmVodLibrary(isShows, session.playlists, session.username, session.password);
+            } else {
+                Catalog.ensureVodInCategory(isShows, catId, session.playlists, session.username, session.password);
+            }
             main.post(() -> { if (gen == loadGen) apply(); });
         }, "capy-lib-cat").start();
     }

@@ -1720,6 +1720,8 @@ public class PlayerActivity extends Activity {
         if (target != null && target != Section.TV) {
             if (target == Section.EPISODES && !Catalog.shows.isEmpty()) {
                 openSeries = Catalog.shows.get(0);
+                openEpisodes();
+                return;
             }
             openSection(target);
         }
@@ -2571,6 +2573,8 @@ public class PlayerActivity extends Activity {
         // on-demand media.
         onDemand = true;
         vodReturn = returnTo;
+        // Back to live then loads the channel again instead of resuming this media.
+        playingKey = "";
         hideShell();
         osd.setVisibility(View.VISIBLE);
         osdPlaylist.setText("On demand");
@@ -2914,19 +2918,18 @@ public class PlayerActivity extends Activity {
      * Episodes page for openSeries. Episodes load on a background thread and are shown when ready.
      */
     private void openEpisodes() {
-        section = Section.EPISODES;
-        paneVod.setVisibility(View.GONE);
-        paneEpisodes.setVisibility(View.VISIBLE);
+        openSection(Section.EPISODES);
         episodesTitle.setText(openSeries.name);
         episodesStatus.setText("Loading episodes…");
         episodes.clear();
         episodeAdapter.notifyDataSetChanged();
-        markNav();
 
         new Thread(() -> {
             List<Episode> loaded;
             try {
-                loaded = Xtream.seriesEpisodes(openSeries, session.username, session.password);
+                // The demo takes its sample episodes and stays offline.
+                loaded = demoMode ? DemoCatalog.episodes(openSeries)
+                        : Xtream.seriesEpisodes(openSeries, session.username, session.password);
             } catch (Exception e) {
                 loaded = new ArrayList<>();
             }

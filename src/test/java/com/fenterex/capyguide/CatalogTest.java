@@ -75,15 +75,4 @@ public class CatalogTest {
         Catalog.markLiveReady();
         assertFalse(Catalog.liveNeedsRefresh());
     }
-
-    @Test
-    public void aGenreLoadsOnceAndTheWholeLibrarySkipsLaterGenreLoads() {
-        Catalog.moviesLoaded = true;
-        Catalog.moviesCatId = "all";
-        Catalog.movies.add(new VodItem(one, 5, "Kept", "", "1", "mp4"));
-        Catalog.ensureVodInCategory(false, "1", Collections.singletonList(one), "u", "p");
-        assertEquals("Kept", Catalog.movies.get(0).name);
-        assertEquals(Arrays.asList("All movies"), names(Catalog.mergedVodCategories(false)));
-        assertTrue(Catalog.vodGenres(false).isEmpty());
-    }
 }

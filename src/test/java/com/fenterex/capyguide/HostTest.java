@@ -1,5 +1,7 @@
 package com.fenterex.capyguide;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,8 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Runs the app as the host does (stubs/host) against the portal stand-in (stubs/portal), each
- * test in a fresh process: the app's process-wide stores start empty.
+ * Runs the app as the host does (stubs/host) against the portal stand-in (stubs/portal). Each test
+ * gets a fresh application and preferences, but the JVM and the app's static stores carry over:
+ * they are emptied here as a new process would have them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -47,6 +51,9 @@ public abstract class HostTest {
         portal = Host.portal();
         Catalog.clear();
         EpgStore.clear();
+        Field lastSave = EpgStore.class.getDeclaredField("lastSaveAt");
+        lastSave.setAccessible(true);
+        lastSave.setLong(null, 0);
         host = new Host();
     }
 
@@ -107,17 +114,25 @@ public abstract class HostTest {
         return exo(player).isPlaying();
     }
 
-    /** From the guide, Left twice to the menu, then OK on one of its items. */
+    /** From the guide, Left to the menu, then Up or Down to one of its items and OK. */
     void menu(int navId) throws Exception {
-        host.press(KeyEvent.KEYCODE_DPAD_LEFT);
-        host.press(KeyEvent.KEYCODE_DPAD_LEFT);
-        ok(navId);
+        moveTo(R.id.sidebar, KeyEvent.KEYCODE_DPAD_LEFT);
+        moveTo(navId, navId == R.id.nav_search ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN);
+        host.press(KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
-    /** Focuses a control and presses OK on it, as the remote does. */
-    void ok(int id) throws Exception {
-        host.front().findViewById(id).requestFocus();
-        host.press(KeyEvent.KEYCODE_DPAD_CENTER);
+    /** Presses an arrow until the view, or one inside it, has focus, as a user does. */
+    void moveTo(int id, int arrow) throws Exception {
+        View view = host.front().findViewById(id);
+        for (int i = 0; i < 10 && !view.hasFocus(); i++) host.press(arrow);
+        assertTrue("No focus on " + app().getResources().getResourceEntryName(id), view.hasFocus());
+    }
+
+    /** Types into the focused field, as the TV's keyboard does. */
+    void type(String text) {
+        EditText field = (EditText) host.front().getWindow().getDecorView().findFocus();
+        field.setText(text);
+        field.setSelection(text.length());
     }
 
     /** What a phone reads from the QR code in this view. */

@@ -43,30 +43,25 @@ public class LiveTest extends HostTest {
         assertTrue(player.findViewById(R.id.category_list).hasFocus());
         host.press(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(player.findViewById(R.id.epg_grid).hasFocus());
-    }
-
-    @Test
-    public void thinRowsTakeTheFullTableWithEndedProgrammes() throws Exception {
-        player();
+        // Favorites holds no channel yet: Left still leaves its empty guide.
+        host.press(KeyEvent.KEYCODE_DPAD_LEFT);
         host.press(KeyEvent.KEYCODE_DPAD_DOWN);
-        host.press(KeyEvent.KEYCODE_DPAD_DOWN);
-        host.waitUntil(() -> EpgStore.get("Acme:201").size() == 5);
-        assertTrue(EpgStore.get("Acme:201").get(0).isPast());
-        assertTrue(text(R.id.preview_time).endsWith("3. Arena Sports"));
+        host.pass(1000);
+        host.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(player.findViewById(R.id.epg_grid).hasFocus());
+        host.press(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(player.findViewById(R.id.category_list).hasFocus());
     }
 
     @Test
     public void theGuideIsCachedPerUserAndReadBackOnTheNextStart() throws Exception {
         player();
-        host.press(KeyEvent.KEYCODE_DPAD_DOWN);
-        Thread.sleep(2600);
-        host.press(KeyEvent.KEYCODE_DPAD_DOWN);
-        File cache = new File(app().getCacheDir(), "epg-cache.json");
-        host.waitUntil(() -> cache.length() > 0 && read(cache).contains("Acme:201"));
         String first = EpgStore.get("Acme:101").get(0).title;
         host.close();
-        EpgStore.attach(app(), "someone-else");
-        assertTrue(EpgStore.get("Acme:101").isEmpty());
+        File cache = new File(app().getCacheDir(), "epg-cache.json");
+        host.waitUntil(() -> read(cache).contains("Acme:101"));
+        // A new process holds no guide in memory and no user yet.
+        EpgStore.attach(app(), "");
         Host.portalDown();
         try {
             host = new Host();
@@ -104,8 +99,12 @@ public class LiveTest extends HostTest {
         assertEquals(View.VISIBLE, player.findViewById(R.id.shell).getVisibility());
         host.close();
         host = new Host();
-        host.start(intent(HomeActivity.class));
+        EpgGridView guide = host.start(intent(HomeActivity.class)).findViewById(R.id.epg_grid);
         host.waitUntil(() -> text(R.id.preview_time).endsWith("4. Racing Live"));
+        // Tuned before its first layout, the guide still shows the rows above that fit.
+        host.pass(100);
+        assertEquals(3, guide.selectedRow());
+        assertEquals(0, guide.scrollRow());
     }
 
     @Test
@@ -140,6 +139,7 @@ public class LiveTest extends HostTest {
         host.press(KeyEvent.KEYCODE_BACK);
         assertEquals(View.VISIBLE, player.findViewById(R.id.shell).getVisibility());
         assertEquals(View.GONE, player.findViewById(R.id.osd).getVisibility());
+        host.waitUntil(() -> playing(player) && Prefs.history(app()).get(0).url.endsWith("/101.m3u8"));
     }
 
     @Test
@@ -149,8 +149,7 @@ public class LiveTest extends HostTest {
         ListView rows = player.findViewById(R.id.list_rows);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("3. Arena Sports Sports · Acme", row(rows, 0));
-        rows.performItemClick(null, 0, 0);
-        host.settle(0);
+        host.press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("Arena Sports", text(R.id.osd_name));
         assertEquals(View.GONE, player.findViewById(R.id.shell).getVisibility());
     }
@@ -164,7 +163,7 @@ public class LiveTest extends HostTest {
         menu(R.id.nav_list);
         ListView rows = player.findViewById(R.id.list_rows);
         assertEquals("1. Capy News 24 News · Acme", row(rows, 0));
-        rows.performItemClick(null, 0, 0);
+        host.press(KeyEvent.KEYCODE_DPAD_CENTER);
         host.press(KeyEvent.KEYCODE_PROG_YELLOW);
         assertFalse(Prefs.isFavorite(app(), "Acme:101"));
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -44,7 +43,6 @@ public class PagesTest extends HostTest {
         host.press(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals("‹  Comedy  ›", text(R.id.vod_cat));
         assertEquals(1, row.getChildCount());
-        host.press(KeyEvent.KEYCODE_DPAD_DOWN);
         host.press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("Laugh Lines", text(R.id.osd_name));
         host.waitUntil(() -> playing(player));
@@ -54,6 +52,7 @@ public class PagesTest extends HostTest {
         assertEquals("Paused", text(R.id.osd_now));
         host.press(KeyEvent.KEYCODE_BACK);
         assertEquals(View.VISIBLE, visibility(R.id.pane_vod));
+        assertTrue(Prefs.history(app()).get(0).url.endsWith("/101.m3u8"));
     }
 
     @Test
@@ -66,8 +65,9 @@ public class PagesTest extends HostTest {
         ListView episodes = player.findViewById(R.id.episodes_list);
         host.waitUntil(() -> episodes.getAdapter().getCount() == 3);
         assertEquals("3 episodes · OK to play", text(R.id.episodes_status));
-        episodes.performItemClick(null, 2, 2);
-        host.settle(0);
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        host.press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("Harbor Lights · New Lights", text(R.id.osd_name));
         host.waitUntil(() -> playing(player));
         host.press(KeyEvent.KEYCODE_BACK);
@@ -77,39 +77,39 @@ public class PagesTest extends HostTest {
     }
 
     private ListView search(String query) throws Exception {
-        ((EditText) host.front().findViewById(R.id.search_query)).setText(query);
+        type(query);
         host.pass(200);
         return host.front().findViewById(R.id.search_results);
     }
 
-    @Test
-    public void searchFindsAChannelByNumberAndTunesIt() throws Exception {
-        PlayerActivity player = player();
-        menu(R.id.nav_search);
-        ListView results = search("5");
-        assertEquals(1, results.getAdapter().getCount());
-        assertEquals("1 match · OK to open", text(R.id.search_status));
-        results.performItemClick(null, 0, 0);
-        host.settle(0);
-        assertEquals("Toon Time", text(R.id.osd_name));
-        assertEquals(View.GONE, visibility(R.id.shell));
-        host.pass(200);
-        host.waitUntil(() -> playing(player));
+    /** Down from the query to the first hit, and OK. */
+    private void openFirstHit() throws Exception {
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        host.press(KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
     @Test
-    public void searchPlaysMoviesAndOpensShowsOnceTheyHaveLoaded() throws Exception {
-        PlayerActivity player = library(R.id.nav_shows);
-        host.waitUntil(() -> player.findViewById(R.id.nav_movies).isEnabled());
-        ok(R.id.nav_search);
-        search("river").performItemClick(null, 0, 0);
-        host.settle(0);
+    public void searchTunesAChannelByNumberPlaysAMovieAndOpensAShow() throws Exception {
+        PlayerActivity player = player();
+        host.waitUntil(() -> player.findViewById(R.id.nav_movies).isEnabled()
+                && player.findViewById(R.id.nav_shows).isEnabled());
+        menu(R.id.nav_search);
+        assertEquals(1, search("5").getAdapter().getCount());
+        assertEquals("1 match · OK to open", text(R.id.search_status));
+        openFirstHit();
+        assertEquals("Toon Time", text(R.id.osd_name));
+        assertEquals(View.GONE, visibility(R.id.shell));
+        host.press(KeyEvent.KEYCODE_BACK);
+        menu(R.id.nav_search);
+        search("river");
+        openFirstHit();
         assertEquals("The Long River", text(R.id.osd_name));
         host.press(KeyEvent.KEYCODE_BACK);
         assertEquals(View.VISIBLE, visibility(R.id.pane_search));
-        search("harbor").performItemClick(null, 0, 0);
-        host.settle(0);
+        search("harbor");
+        openFirstHit();
         assertEquals(View.VISIBLE, visibility(R.id.pane_episodes));
+        assertEquals(View.GONE, visibility(R.id.pane_search));
         assertEquals("Harbor Lights", text(R.id.episodes_title));
     }
 
@@ -121,7 +121,8 @@ public class PagesTest extends HostTest {
         assertEquals("Acme", text(R.id.settings_playlists));
         assertEquals("Capy Guide 34.0", text(R.id.settings_version));
         assertEquals("Live format: HLS", text(R.id.settings_format));
-        ok(R.id.fmt_ts);
+        moveTo(R.id.fmt_ts, KeyEvent.KEYCODE_DPAD_RIGHT);
+        host.press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("Live format: MPEG-TS", text(R.id.settings_format));
         assertEquals("ts", SessionStore.liveExt(app()));
         host.press(KeyEvent.KEYCODE_BACK);
@@ -130,11 +131,13 @@ public class PagesTest extends HostTest {
         host.waitUntil(() -> Prefs.history(app()).get(0).url.endsWith("/301.ts"));
         host.press(KeyEvent.KEYCODE_BACK);
         menu(R.id.nav_settings);
-        ok(R.id.sign_out);
+        moveTo(R.id.sign_out, KeyEvent.KEYCODE_DPAD_DOWN);
+        host.press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.front() instanceof LoginActivity);
         assertNull(SessionStore.load(app()));
         assertTrue(Prefs.favorites(app()).isEmpty() && Prefs.history(app()).isEmpty());
         assertEquals("", Prefs.lastChannelKey(app()));
+        assertEquals("ts", SessionStore.liveExt(app()));
         assertTrue(EpgStore.map().isEmpty());
         assertTrue(!new File(app().getCacheDir(), "epg-cache.json").exists());
     }

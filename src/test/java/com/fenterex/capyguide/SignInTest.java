@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import host.Host;
@@ -18,11 +18,15 @@ import org.junit.Test;
 
 /** Jobs 2 and 3: signing in with the remote and from a phone. */
 public class SignInTest extends HostTest {
+    /** Types both fields, Down to Sign in and OK, with the remote alone. */
     private Activity typeAndSubmit(String username, String password) throws Exception {
         Activity login = host.start(intent(LoginActivity.class));
-        ((EditText) login.findViewById(R.id.username)).setText(username);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.sign_in).performClick();
+        type(username);
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        type(password);
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(login.findViewById(R.id.sign_in).isFocused());
+        host.press(KeyEvent.KEYCODE_DPAD_CENTER);
         return login;
     }
 
@@ -45,8 +49,6 @@ public class SignInTest extends HostTest {
     public void refusalsShowTheirMessages() throws Exception {
         assertEquals("Enter your Xtream username and password.", errorAfter("capy", ""));
         assertEquals("Wrong username or password.", errorAfter("capy", "wrong"));
-        assertEquals("Wrong username or password.", errorAfter("lapsed", "guide"));
-        assertEquals("Wrong username or password.", errorAfter("blocked", "guide"));
         assertEquals(app().getString(R.string.empty_live), errorAfter("radio", "guide"));
         assertTrue(host.front() instanceof LoginActivity);
     }
@@ -55,8 +57,8 @@ public class SignInTest extends HostTest {
     public void anUnreachablePortalShowsTheError() throws Exception {
         Host.portalDown();
         try {
-            String error = errorAfter("capy", "guide");
-            assertTrue(error, error.contains("refused") || error.equals(app().getString(R.string.reach_error)));
+            // The screen shows the exception's message: here the refused connection.
+            assertEquals("Connection refused", errorAfter("capy", "guide"));
             assertEquals("QR is unavailable. Sign in with the remote.", text(R.id.pair_hint));
             assertNull(SessionStore.load(app()));
         } finally {

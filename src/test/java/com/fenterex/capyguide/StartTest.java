@@ -39,7 +39,7 @@ public class StartTest extends HostTest {
     }
 
     @Test
-    public void theDemoShowsTheSampleChannelsAndGuideWithNoNetwork() throws Exception {
+    public void theDemoShowsTheSampleChannelsGuideAndEpisodesWithNoNetwork() throws Exception {
         Host.portalDown();
         try {
             host.start(intent(LoginActivity.class).putExtra("demo", true));
@@ -50,6 +50,12 @@ public class StartTest extends HostTest {
             assertEquals("ESPN Now", text(R.id.preview_title));
             assertEquals(5, EpgStore.map().size());
             assertEquals(View.GONE, host.front().findViewById(R.id.error).getVisibility());
+            host.close();
+            host = new Host();
+            host.start(intent(PlayerActivity.class).putExtra("demo", true).putExtra("section", "EPISODES"));
+            host.waitUntil(() -> text(R.id.episodes_status).equals("3 episodes · OK to play"));
+            assertEquals("Game Day Desk", text(R.id.episodes_title));
+            assertEquals(View.GONE, host.front().findViewById(R.id.pane_vod).getVisibility());
         } finally {
             Host.portal();
         }

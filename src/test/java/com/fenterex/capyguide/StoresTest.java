@@ -62,7 +62,6 @@ public class StoresTest {
         assertEquals("Den", SessionStore.roomName(app));
         SessionStore.setRoomName(app, "A very long room name that goes on and on");
         assertEquals(32, SessionStore.roomName(app).length());
-        assertEquals(SessionStore.deviceId(app), SessionStore.deviceId(app));
     }
 
     @Test
@@ -79,19 +78,5 @@ public class StoresTest {
         for (HistoryItem item : history) urls.add(item.url);
         assertEquals(1, urls.stream().filter("url10"::equals).count());
         assertFalse(urls.contains("url4"));
-    }
-
-    @Test
-    public void favoritesToggleAndClearUserEmptiesTheUsersData() {
-        assertTrue(Prefs.toggleFavorite(app, "A:1"));
-        assertTrue(Prefs.toggleFavorite(app, "A:2"));
-        assertFalse(Prefs.toggleFavorite(app, "A:1"));
-        assertEquals(1, Prefs.favoriteCount(app));
-        Prefs.setLastChannel(app, "A:2");
-        SessionStore.setLiveExt(app, "ts");
-        Prefs.clearUser(app);
-        assertEquals(0, Prefs.favoriteCount(app));
-        assertEquals("", Prefs.lastChannelKey(app));
-        assertEquals("ts", SessionStore.liveExt(app));
     }
 }

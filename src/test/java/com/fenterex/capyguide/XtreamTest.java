@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -99,7 +100,7 @@ public class XtreamTest {
         String one = row("T25l", "\"start_timestamp\":100", "\"stop_timestamp\":200");
         answers.put("get_short_epg", "{\"epgs\":{\"1\":" + listings(one) + ",\"2\":" + listings(one, one) + "}}");
         Map<Integer, List<EpgProgramme>> batch = Xtream.shortEpgBatch(playlist, "u", "p", Arrays.asList(1, 2, 2, 3, 0), 8);
-        assertEquals(Arrays.asList(1, 2, 3), new java.util.ArrayList<>(batch.keySet()));
+        assertEquals(Arrays.asList(1, 2, 3), new ArrayList<>(batch.keySet()));
         assertEquals(1, batch.get(1).size());
         assertEquals(2, batch.get(2).size());
         assertTrue(batch.get(3).isEmpty());
