@@ -61,20 +61,16 @@ final class PortalData {
         return nowSec() + account.optLong("exp_days", 365) * 86400L;
     }
 
-    /** The plain player_api answer: user_info and server_info, as a panel sends them. */
-    JSONObject userInfo(JSONObject account, String username, String password, String url) throws JSONException {
+    /** The plain player_api answer: the account's user_info. */
+    JSONObject userInfo(JSONObject account) throws JSONException {
         JSONObject user = new JSONObject();
         if (account == null) {
             user.put("auth", 0);
-            return new JSONObject().put("user_info", user);
+        } else {
+            user.put("auth", 1).put("status", account.optString("status", "Active"))
+                    .put("exp_date", String.valueOf(expiry(account)));
         }
-        user.put("username", username).put("password", password).put("auth", 1)
-                .put("status", account.optString("status", "Active"))
-                .put("exp_date", String.valueOf(expiry(account)))
-                .put("is_trial", "0").put("active_cons", "0").put("max_connections", "1");
-        JSONObject server = new JSONObject().put("url", url).put("server_protocol", "http")
-                .put("timestamp_now", nowSec()).put("timezone", "UTC");
-        return new JSONObject().put("user_info", user).put("server_info", server);
+        return new JSONObject().put("user_info", user);
     }
 
     JSONArray categories(String key) {
@@ -145,18 +141,13 @@ final class PortalData {
             JSONObject programme = guide.getJSONObject(i);
             long stop = start + programme.optLong("minutes", 30) * 60L;
             out.add(new JSONObject()
-                    .put("id", String.valueOf(channel.optInt("stream_id") * 1000 + i))
-                    .put("epg_id", String.valueOf(channel.optInt("stream_id")))
-                    .put("channel_id", channel.optString("epg_channel_id", channel.optString("name")))
-                    .put("lang", "en")
                     .put("title", base64(programme.optString("title")))
                     .put("description", base64(programme.optString("description")))
                     .put("start", format.format(new Date(start * 1000L)))
                     .put("end", format.format(new Date(stop * 1000L)))
                     .put("start_timestamp", String.valueOf(start))
                     .put("stop_timestamp", String.valueOf(stop))
-                    .put("now_playing", start <= now && stop > now ? 1 : 0)
-                    .put("has_archive", channel.optInt("tv_archive") == 1 && stop <= now ? 1 : 0));
+                    .put("now_playing", start <= now && stop > now ? 1 : 0));
             start = stop;
         }
         return out;
@@ -171,11 +162,12 @@ final class PortalData {
         return out;
     }
 
-    /** Title of the programme on air, decoded, or the channel name. */
+    /** Title of the programme on air, or the channel name. */
     String onAir(JSONObject channel) throws JSONException {
-        for (JSONObject row : schedule(channel)) {
-            if (row.getInt("now_playing") == 1) {
-                return new String(Base64.getDecoder().decode(row.getString("title")), StandardCharsets.UTF_8);
+        List<JSONObject> rows = schedule(channel);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getInt("now_playing") == 1) {
+                return channel.getJSONArray("guide").getJSONObject(i).optString("title");
             }
         }
         return channel.optString("name");

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the androidx.media3 library, which no registry here serves: a media item is the
- * address to load and an optional MIME type.
+ * address to load.
  */
 package androidx.media3.common;
 
@@ -8,29 +8,26 @@ import android.net.Uri;
 
 public final class MediaItem {
     public final Uri uri;
-    public final String mimeType;
 
-    private MediaItem(Uri uri, String mimeType) {
+    private MediaItem(Uri uri) {
         this.uri = uri;
-        this.mimeType = mimeType;
     }
 
     public static final class Builder {
         private Uri uri;
-        private String mimeType;
 
         public Builder setUri(Uri uri) {
             this.uri = uri;
             return this;
         }
 
+        /** The stand-in decodes nothing, so the type changes nothing. */
         public Builder setMimeType(String mimeType) {
-            this.mimeType = mimeType;
             return this;
         }
 
         public MediaItem build() {
-            return new MediaItem(uri, mimeType);
+            return new MediaItem(uri);
         }
     }
 }

@@ -10,8 +10,8 @@ public final class DefaultHttpDataSource {
 
     public static final class Factory {
         public String userAgent;
-        public int connectTimeoutMs = 8000;
-        public int readTimeoutMs = 8000;
+        public int connectTimeoutMs;
+        public int readTimeoutMs;
 
         public Factory setUserAgent(String userAgent) {
             this.userAgent = userAgent;

@@ -39,13 +39,11 @@ public final class ExoPlayer implements Player {
     private int generation;
     private long positionMs;
     private long playingSinceMs;
-    private SurfaceHolder surfaceHolder;
 
     private ExoPlayer(Builder builder) {
         Looper looper = Looper.myLooper();
         handler = new Handler(looper != null ? looper : Looper.getMainLooper());
-        http = builder.mediaSourceFactory != null
-                ? builder.mediaSourceFactory.http : new DefaultHttpDataSource.Factory();
+        http = builder.mediaSourceFactory.http;
     }
 
     public static final class Builder {
@@ -82,11 +80,12 @@ public final class ExoPlayer implements Player {
         listeners.add(listener);
     }
 
+    /** The app always resets the position. */
     public void setMediaItem(MediaItem item, boolean resetPosition) {
         generation++;
         items.clear();
         items.add(item);
-        if (resetPosition) positionMs = 0;
+        positionMs = 0;
         setState(STATE_IDLE);
     }
 
@@ -189,19 +188,16 @@ public final class ExoPlayer implements Player {
         stop();
         listeners.clear();
         items.clear();
-        surfaceHolder = null;
     }
 
+    /** Nothing is drawn, so the surface is not kept. */
     public void setVideoSurfaceHolder(SurfaceHolder holder) {
-        surfaceHolder = holder;
     }
 
     public void clearVideoSurfaceHolder(SurfaceHolder holder) {
-        if (surfaceHolder == holder) surfaceHolder = null;
     }
 
     public void clearVideoSurfaceView(SurfaceView view) {
-        if (view != null && surfaceHolder == view.getHolder()) surfaceHolder = null;
     }
 
     private void setState(int next) {

@@ -1237,7 +1237,9 @@ public class PlayerActivity extends Activity {
         // The list is not laid out yet, so retry after the next layout pass. A hidden list is
         // never laid out; focusLiveCategories centres it again once it is shown.
         if (categoryList.getHeight() <= 0) {
-            if (categoryList.isShown()) categoryList.post(() -> centerCategoryRow(position));
+            if (categoryList.isShown()) {
+                categoryList.post(() -> centerCategoryRow(position));
+            }
             return;
         }
         View measure = categoryList.getChildAt(0);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 final class Xtream {
     /**
      * Single portal, used both as the API base and the stream host. The system property
-     * capyguide.portal points a run or a test at another one, such as the portal in stubs/.
+     * capyguide.portal points the app at another portal.
      */
     static final String MERGE = System.getProperty("capyguide.portal", "https://acme.example");
 
