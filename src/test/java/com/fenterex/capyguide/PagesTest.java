@@ -115,7 +115,7 @@ public class PagesTest extends HostTest {
 
     @Test
     public void settingsKeepTheLiveFormatAndSignOutClearsTheUser() throws Exception {
-        PlayerActivity player = player();
+        player();
         host.press(KeyEvent.KEYCODE_PROG_YELLOW);
         menu(R.id.nav_settings);
         assertEquals("Acme", text(R.id.settings_playlists));
