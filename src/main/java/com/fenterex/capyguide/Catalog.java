@@ -95,7 +95,7 @@ final class Catalog {
         return null;
     }
 
-    static java.util.ArrayList<Channel> forName(String name) {
+    static synchronized java.util.ArrayList<Channel> forName(String name) {
         // Null, empty or "all" means every playlist. An unknown name gives an empty list, never
         // null.
         if (name == null || name.isEmpty() || "all".equals(name)) return all();
@@ -281,9 +281,11 @@ final class Catalog {
     /**
      * Only the append holds the lock; each network fetch runs outside it. OutOfMemoryError is
      * rethrown so warmVodLibrary can stop the genre loop. Any other failure skips that playlist.
+     * Returns whether some playlist answered.
      */
-    static void appendVodGenre(boolean series, String catId, java.util.List<Playlist> playlists, String user, String pass) {
-        if (catId == null || catId.isEmpty() || "all".equalsIgnoreCase(catId)) return;
+    static boolean appendVodGenre(boolean series, String catId, java.util.List<Playlist> playlists, String user, String pass) {
+        if (catId == null || catId.isEmpty() || "all".equalsIgnoreCase(catId)) return true;
+        boolean any = false;
         for (Playlist p : playlists) {
             try {
                 if (series) {
@@ -297,11 +299,13 @@ final class Catalog {
                         movies.addAll(rows);
                     }
                 }
+                any = true;
             } catch (OutOfMemoryError e) {
                 throw e;
             } catch (Exception ignored) {
             }
         }
+        return any;
     }
 
     static synchronized void finishVodLibrary(boolean series) {
@@ -323,14 +327,17 @@ final class Catalog {
         ensureVodCategories(series, playlists, user, pass);
         java.util.ArrayList<Category> genres = vodGenres(series);
         beginVodLibrary(series);
+        // Unless the categories and every genre answered, the library stays unfinished, so the
+        // next call loads it again.
+        boolean complete = series ? showCatsLoaded : movieCatsLoaded;
         try {
             for (Category c : genres) {
-                appendVodGenre(series, c.id, playlists, user, pass);
+                complete &= appendVodGenre(series, c.id, playlists, user, pass);
             }
         } catch (OutOfMemoryError ignored) {
         }
         // Setting the category id to "all" makes ensureVodInCategory skip later per-genre loads.
-        finishVodLibrary(series);
+        if (complete) finishVodLibrary(series);
     }
 
     /** Loads the movie category list only. */
@@ -340,8 +347,8 @@ final class Catalog {
 
     /** Category list only (light). Used for both movies and shows. */
     static synchronized void ensureVodCategories(boolean series, java.util.List<Playlist> playlists, String user, String pass) {
-        // The loaded flag is set only when at least one playlist answered. If every fetch fails,
-        // the next call tries again.
+        // The loaded flag is set only when at least one playlist gave categories; a failed fetch
+        // gives none. If every fetch fails, the next call tries again.
         boolean done = series ? showCatsLoaded : movieCatsLoaded;
         if (done) return;
         java.util.ArrayList<Category> catList = series ? showCategories : movieCategories;
@@ -353,7 +360,7 @@ final class Catalog {
                         ? Xtream.seriesCategories(p, user, pass)
                         : Xtream.vodCategories(p, user, pass);
                 catList.addAll(cats);
-                any = true;
+                any |= !cats.isEmpty();
             } catch (Exception ignored) {
             }
         }
@@ -371,9 +378,11 @@ final class Catalog {
         if (series && showsLoaded && catId.equals(showsCatId)) return;
         if (!series && moviesLoaded && catId.equals(moviesCatId)) return;
         // The list holds only one genre at a time. Running out of memory empties it and skips the
-        // remaining playlists, but the genre is still marked loaded.
+        // remaining playlists, but the genre is still marked loaded. A genre that no playlist
+        // answered is not, so choosing it again fetches it again.
         if (series) shows.clear();
         else movies.clear();
+        boolean any = false;
         for (Playlist p : playlists) {
             try {
                 if (series) {
@@ -381,19 +390,21 @@ final class Catalog {
                 } else {
                     movies.addAll(Xtream.vodStreams(p, user, pass, catId, VOD_CAP));
                 }
+                any = true;
             } catch (OutOfMemoryError e) {
                 if (series) shows.clear();
                 else movies.clear();
+                any = true;
                 break;
             } catch (Exception ignored) {
             }
         }
         if (series) {
             showsCatId = catId;
-            showsLoaded = true;
+            showsLoaded = any;
         } else {
             moviesCatId = catId;
-            moviesLoaded = true;
+            moviesLoaded = any;
         }
     }
 
@@ -415,7 +426,7 @@ final class Catalog {
      * number, so "4" finds channel 4 and any name containing "4". Movies and shows are searched
      * only among the items loaded right now.
      */
-    static java.util.ArrayList<SearchHit> search(String q) {
+    static synchronized java.util.ArrayList<SearchHit> search(String q) {
         java.util.ArrayList<SearchHit> hits = new java.util.ArrayList<>();
         String n = q == null ? "" : q.trim().toLowerCase(java.util.Locale.US);
         if (n.isEmpty()) return hits;

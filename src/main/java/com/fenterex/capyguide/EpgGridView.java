@@ -231,8 +231,10 @@ public class EpgGridView extends View {
                 float left = channelW + (start - windowStart) * slotW / SLOT_SEC;
                 float width = Math.max(dp(8), (stop - start) * slotW / SLOT_SEC);
                 // Matches on the real start time, not the clipped one, so a programme that began
-                // before the window can still be highlighted.
-                boolean isSelected = selected && programme.startTs == selectedStart;
+                // before the window can still be highlighted. After resetWindow selectedStart is
+                // the current second, which the programme on air covers.
+                boolean isSelected = selected && (programme.startTs == selectedStart
+                        || programme.overlaps(selectedStart, selectedStart + 1));
                 boolean nowOnAir = programme.startTs <= now && programme.stopTs > now;
                 drawCell(canvas, left, top, width - dp(2), rowH - dp(2),
                         clock.format(new Date(programme.startTs * 1000L)) + "  " + programme.title,

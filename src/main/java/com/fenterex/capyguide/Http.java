@@ -101,8 +101,12 @@ final class Http {
 
         int code = connection.getResponseCode();
         InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-        // Unlike the text calls, an error status fails at once without reading the body.
-        if (in == null || code >= 400) throw new IOException("HTTP " + code);
+        // Unlike the text calls, an error status fails at once without reading the body. The
+        // connection is let go first.
+        if (in == null || code >= 400) {
+            connection.disconnect();
+            throw new IOException("HTTP " + code);
+        }
         try {
             // Images are capped at 2 MiB, so a larger download throws instead of being decoded.
             return readAll(in, 2 * 1024 * 1024);

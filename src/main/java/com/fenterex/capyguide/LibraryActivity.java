@@ -56,7 +56,7 @@ public class LibraryActivity extends Activity {
         cats.setAdapter(catAdapter);
         grid.setAdapter(gridAdapter);
         // Selecting a category loads that category's titles, then shows them.
-        cats.setOnItemClickListener((p, v, pos, id) -> { categoryId = categories.get(pos).id; loadCategory(); });
+        cats.setOnItemClickListener((p, v, pos, id) -> { categoryId = categories.get(pos).id; catAdapter.notifyDataSetChanged(); loadCategory(); });
         grid.setOnItemClickListener((p, v, pos, id) -> open(items.get(pos)));
         load();
     }

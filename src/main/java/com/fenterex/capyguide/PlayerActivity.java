@@ -898,12 +898,15 @@ public class PlayerActivity extends Activity {
             Catalog.ensureVodCategories(shows, session.playlists, session.username, session.password);
             ArrayList<Category> cats = Catalog.vodGenres(shows);
             Catalog.beginVodLibrary(shows);
+            // Unless the categories and every genre answered, the library stays unfinished, so
+            // the Library screen loads it again. The page unlocks either way.
+            boolean complete = shows ? Catalog.showCatsLoaded : Catalog.movieCatsLoaded;
             int total = Math.max(1, cats.size());
             setVodWarmLabel(shows, (shows ? "Shows 0/" : "Movies 0/") + cats.size());
             int done = 0;
             for (Category cat : cats) {
                 try {
-                    Catalog.appendVodGenre(shows, cat.id, session.playlists, session.username, session.password);
+                    complete &= Catalog.appendVodGenre(shows, cat.id, session.playlists, session.username, session.password);
                 } catch (OutOfMemoryError oom) {
                     // Out of memory stops at the genres loaded so far. The library is still
                     // finished and unlocked.
@@ -912,7 +915,7 @@ public class PlayerActivity extends Activity {
                 done++;
                 setVodWarmLabel(shows, (shows ? "Shows " : "Movies ") + done + "/" + total);
             }
-            Catalog.finishVodLibrary(shows);
+            if (complete) Catalog.finishVodLibrary(shows);
         } catch (Throwable ignored) {
             // Any other failure also finishes the library, so the page never stays locked.
             Catalog.finishVodLibrary(shows);
@@ -2237,11 +2240,17 @@ public class PlayerActivity extends Activity {
             return;
         }
         // Each slice becomes one worker task. For example, 95 channels become three tasks of 40,
-        // 40 and 15.
+        // 40 and 15. A slice also ends where the playlist changes, since its one request goes to
+        // one playlist's server.
         final int size = 40;
         boolean coveredSelected = false;
-        for (int i = 0; i < work.size(); i += size) {
-            ArrayList<Channel> slice = new ArrayList<>(work.subList(i, Math.min(work.size(), i + size)));
+        for (int i = 0, end; i < work.size(); i = end) {
+            end = i + 1;
+            while (end < Math.min(work.size(), i + size)
+                    && work.get(end).playlist.baseUrl.equals(work.get(i).playlist.baseUrl)) {
+                end++;
+            }
+            ArrayList<Channel> slice = new ArrayList<>(work.subList(i, end));
             final Channel focusInBatch = selected != null
                     && slice.stream().anyMatch(ch -> ch.key().equals(selected.key()))
                     ? selected : null;
@@ -2258,7 +2267,7 @@ public class PlayerActivity extends Activity {
 
     /**
      * Worker side of one batch: a single short-EPG request for all its streams, keyed by stream
-     * id, against the first channel's playlist.
+     * id, against their playlist.
      */
     private void runEpgBatch(List<Channel> batch, Channel focusChannel) {
         // Read once and used for the whole batch.

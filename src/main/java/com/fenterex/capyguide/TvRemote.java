@@ -18,6 +18,8 @@ final class TvRemote {
     private final Handler main = new Handler(Looper.getMainLooper());
     private Session session;
     private boolean running;
+    /** Counts the starts, so a poll that outlives a stop does not queue a tick for a later run. */
+    private int generation;
     private int lastStreamId;
     private String lastName = "";
 
@@ -31,6 +33,7 @@ final class TvRemote {
         }
         session = s;
         running = true;
+        generation++;
         // Clears any delayed tick still queued from an earlier run, so that only one poll loop is
         // scheduled after a restart.
         main.removeCallbacks(tick);
@@ -98,6 +101,7 @@ final class TvRemote {
         // is in flight.
         final int playingId = lastStreamId;
         final String playingName = lastName;
+        final int run = generation;
         new Thread(() -> {
             try {
                 JSONObject body = new JSONObject();
@@ -125,10 +129,10 @@ final class TvRemote {
             } catch (Exception ignored) {
             }
             // The next tick is queued only after this request ends, whether it succeeded or
-            // failed. Only one poll is in flight at a time, and polls are spaced POLL_MS after
-            // each response.
+            // failed, and only by a request of the current run. Only one poll loop runs, and
+            // polls are spaced POLL_MS after each response.
             main.post(() -> {
-                if (running && !player.isFinishing()) {
+                if (running && run == generation && !player.isFinishing()) {
                     main.postDelayed(tick, POLL_MS);
                 }
             });

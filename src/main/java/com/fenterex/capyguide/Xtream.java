@@ -651,9 +651,11 @@ final class Xtream {
         try {
             if (raw != null && raw.length() >= 16 && raw.contains("-")) {
                 SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                // Only the first 19 characters are read, and a 'T' separator is accepted.
-                // SimpleDateFormat uses the device's default time zone.
-                Date d = fmt.parse(raw.substring(0, 19).replace('T', ' '));
+                // Only the first 19 characters are read, and a 'T' separator is accepted. A
+                // shorter text is read to the minute. SimpleDateFormat uses the device's default
+                // time zone.
+                String text = raw.length() >= 19 ? raw.substring(0, 19) : raw.substring(0, 16) + ":00";
+                Date d = fmt.parse(text.replace('T', ' '));
                 if (d != null) {
                     return d.getTime() / 1000L;
                 }

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.view.KeyEvent;
 
 import java.util.ArrayList;
@@ -82,5 +86,18 @@ public class EpgGridViewTest {
         assertEquals(0, grid.selectedRow());
         grid.setData(new ArrayList<>(), new HashMap<>(), null);
         assertFalse(grid.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
+    }
+
+    @Test
+    public void theProgrammeOnAirIsOutlinedBeforeAnyKey() {
+        List<RectF> outlined = new ArrayList<>();
+        grid.draw(new Canvas(Bitmap.createBitmap(1200, 600, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
+                if (paint.getStyle() == Paint.Style.STROKE) outlined.add(new RectF(rect));
+                super.drawRoundRect(rect, rx, ry, paint);
+            }
+        });
+        assertEquals(1, outlined.size());
     }
 }

@@ -4,13 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import host.Host;
 
 import org.junit.Test;
 
@@ -157,5 +167,64 @@ public class PagesTest extends HostTest {
         assertEquals(200, open(guide + "&pick=202"));
         host.waitUntil(500, () -> "Racing Live".equals(text(R.id.osd_name)));
         assertEquals(View.GONE, visibility(R.id.shell));
+    }
+
+    /** The remote's poll requests now in flight. */
+    private static long polls() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("capy-tv-remote")).count();
+    }
+
+    /**
+     * A slow network in place of the portal: the remote's polls get no answer until let go, and any
+     * other request fails at once.
+     */
+    private static final class SlowPolls implements AutoCloseable {
+        private final ServerSocket server;
+        private final List<Socket> waiting = new CopyOnWriteArrayList<>();
+
+        SlowPolls(String portal) throws Exception {
+            Host.portalDown();
+            server = new ServerSocket(Integer.parseInt(portal.substring(portal.lastIndexOf(':') + 1)), 50,
+                    InetAddress.getLoopbackAddress());
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket request = server.accept();
+                        String line = new BufferedReader(new InputStreamReader(request.getInputStream())).readLine();
+                        if (line != null && line.contains("tv-remote")) waiting.add(request);
+                        else request.close();
+                    }
+                } catch (Exception closed) {
+                    // The server is closed.
+                }
+            }).start();
+        }
+
+        void letGo() throws Exception {
+            for (Socket request : waiting) request.close();
+            waiting.clear();
+        }
+
+        @Override
+        public void close() throws Exception {
+            server.close();
+            letGo();
+        }
+    }
+
+    @Test
+    public void homeAndBackWhileAPollWaitsKeepsOnePollAtATime() throws Exception {
+        player();
+        host.waitUntil(() -> polls() == 0);
+        try (SlowPolls network = new SlowPolls(portal)) {
+            host.waitUntil(100, () -> polls() == 1);
+            host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+            host.start(intent(HomeActivity.class));
+            host.waitUntil(() -> polls() == 2);
+            network.letGo();
+            host.waitUntil(() -> polls() == 0);
+            host.pass(2000);
+            assertEquals(1, polls());
+        }
     }
 }

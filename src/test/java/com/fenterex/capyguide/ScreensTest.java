@@ -49,6 +49,18 @@ public class ScreensTest extends HostTest {
     }
 
     @Test
+    public void aLibraryOpenedWhileThePortalIsDownLoadsWhenOpenedAgain() throws Exception {
+        signedIn("capy", "guide");
+        Host.portalDown();
+        library("movies");
+        waitForTitles(0);
+        host.press(KeyEvent.KEYCODE_BACK);
+        Host.portal();
+        library("movies");
+        waitForTitles(3);
+    }
+
+    @Test
     public void okOnAShowOpensItsEpisodesAndOkPlaysOne() throws Exception {
         signedIn("capy", "guide");
         library("shows");
