@@ -45,9 +45,9 @@ public class SearchActivity extends Activity {
             return;
         }
         setContentView(R.layout.activity_search);
-        query = (EditText) findViewById(R.id.query);
-        status = (TextView) findViewById(R.id.status);
-        ListView list = (ListView) findViewById(R.id.results);
+        query = findViewById(R.id.query);
+        status = findViewById(R.id.status);
+        ListView list = findViewById(R.id.results);
         adapter = new Adapter();
         list.setAdapter(adapter);
         // The position indexes hits directly, which the adapter also reads, so rows and clicks

@@ -51,12 +51,12 @@ public class SeriesDetailActivity extends Activity {
         }
         setContentView(R.layout.activity_library);
         ((TextView) findViewById(R.id.title)).setText(series.name);
-        status = (TextView) findViewById(R.id.status);
+        status = findViewById(R.id.status);
         status.setText("Loading episodes…");
         // Reuses the library layout: the category column is hidden and the grid becomes a
         // single-column list.
         findViewById(R.id.categories).setVisibility(View.GONE);
-        GridView grid = (GridView) findViewById(R.id.grid);
+        GridView grid = findViewById(R.id.grid);
         grid.setNumColumns(1);
         adapter = new Adapter();
         grid.setAdapter(adapter);

@@ -19,9 +19,9 @@ public class SettingsActivity extends Activity {
             return;
         }
         setContentView(R.layout.activity_settings);
-        TextView lists = (TextView) findViewById(R.id.playlists);
-        TextView panel = (TextView) findViewById(R.id.panel);
-        TextView format = (TextView) findViewById(R.id.format);
+        TextView lists = findViewById(R.id.playlists);
+        TextView panel = findViewById(R.id.panel);
+        TextView format = findViewById(R.id.format);
         StringBuilder names = new StringBuilder();
         for (Playlist playlist : session.playlists) {
             if (names.length() > 0) {
@@ -33,8 +33,8 @@ public class SettingsActivity extends Activity {
         lists.setText(names.length() == 0 ? "No playlists loaded" : names.toString());
         panel.setText(getString(R.string.settings_panel));
         refreshFormat(format);
-        bindFormat((Button) findViewById(R.id.fmt_ts), "ts", format);
-        bindFormat((Button) findViewById(R.id.fmt_hls), "m3u8", format);
+        bindFormat(findViewById(R.id.fmt_ts), "ts", format);
+        bindFormat(findViewById(R.id.fmt_hls), "m3u8", format);
         // Sign-out clears the in-memory catalog and the user data held by Prefs, then returns to
         // login and closes settings.
         findViewById(R.id.sign_out).setOnClickListener(view -> {
@@ -59,8 +59,8 @@ public class SettingsActivity extends Activity {
         format.setText(ts ? "Live format: MPEG-TS" : "Live format: HLS");
         // The selected format's button turns gold and the other is reset, so exactly one looks
         // active.
-        styleFormat((Button) findViewById(R.id.fmt_hls), !ts);
-        styleFormat((Button) findViewById(R.id.fmt_ts), ts);
+        styleFormat(findViewById(R.id.fmt_hls), !ts);
+        styleFormat(findViewById(R.id.fmt_ts), ts);
     }
 
     private void styleFormat(Button button, boolean gold) {
