@@ -949,7 +949,7 @@ public class PlayerActivity extends Activity {
     }
 
     private void bindSettings() {
-        ((TextView) findViewById(R.id.settings_version)).setText(getString(R.string.app_name) + " 34.0");
+        ((TextView) findViewById(R.id.settings_version)).setText(getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME);
         StringBuilder source = new StringBuilder();
         for (Playlist playlist : session.playlists) {
             if (source.length() > 0) {

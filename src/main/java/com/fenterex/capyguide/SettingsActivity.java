@@ -43,7 +43,7 @@ public class SettingsActivity extends Activity {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
         });
-        ((TextView) findViewById(R.id.version)).setText(getString(R.string.app_name) + " 34.0");
+        ((TextView) findViewById(R.id.version)).setText(getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME);
     }
 
     private void bindFormat(Button button, String ext, TextView format) {

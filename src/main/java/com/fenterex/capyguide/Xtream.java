@@ -34,7 +34,7 @@ final class Xtream {
 
     /** Branded User-Agent. */
     static String userAgent() {
-        return "AcmeTV/".concat("34.0");
+        return "AcmeTV/" + BuildConfig.VERSION_NAME;
     }
 
     /** Portal base URL without trailing slash. */
@@ -44,11 +44,11 @@ final class Xtream {
     }
 
     static String pairApi() {
-        return portalUrl() + "/api/xtream/tv-login";
+        return portalUrl() + BuildConfig.PAIR_API_PATH;
     }
 
     static String remoteApi() {
-        return portalUrl() + "/api/xtream/tv-remote";
+        return portalUrl() + BuildConfig.REMOTE_API_PATH;
     }
 
     /** Guide + playback both on the portal playlist. */
