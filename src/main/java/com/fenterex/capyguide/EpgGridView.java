@@ -221,7 +221,7 @@ public class EpgGridView extends View {
             List<EpgProgramme> visibleProgrammes = overlapping(programmes, windowStart, windowEnd);
             if (visibleProgrammes.isEmpty()) {
                 drawCell(canvas, channelW, top, gridW, rowH - dp(2),
-                        "No programme info", false, selected, false);
+                        "No programme info", false, selected);
             } else for (EpgProgramme programme : visibleProgrammes) {
                 // Clips the programme to the window. With slotW 200 px, a 14:00–15:00 programme in
                 // a window from 14:30 gets left = channelW and width = 1800 * 200 / 1800 = 200 px.
@@ -238,7 +238,7 @@ public class EpgGridView extends View {
                 boolean nowOnAir = programme.startTs <= now && programme.stopTs > now;
                 drawCell(canvas, left, top, width - dp(2), rowH - dp(2),
                         clock.format(new Date(programme.startTs * 1000L)) + "  " + programme.title,
-                        nowOnAir, isSelected, true);
+                        nowOnAir, isSelected);
             }
         }
 
@@ -251,12 +251,11 @@ public class EpgGridView extends View {
     }
 
     private void drawCell(Canvas canvas, float left, float top, float width, float height,
-                          String label, boolean current, boolean selected, boolean showBorder) {
+                          String label, boolean current, boolean selected) {
         cellPaint.setColor(current ? 0xFF3A3018 : 0xFF1B243C);
         rect.set(left, top, left + width, top + height);
         canvas.drawRoundRect(rect, dp(4), dp(4), cellPaint);
-        if (selected && showBorder) canvas.drawRoundRect(rect, dp(4), dp(4), strokePaint);
-        else if (selected && !showBorder) canvas.drawRoundRect(rect, dp(4), dp(4), strokePaint);
+        if (selected) canvas.drawRoundRect(rect, dp(4), dp(4), strokePaint);
         textPaint.setColor(0xFFE8EEFC);
         textPaint.setTextSize(dp(13));
         // Cells 36 dp wide or narrower get no label; clipRect keeps longer labels inside the cell.
@@ -320,11 +319,11 @@ public class EpgGridView extends View {
         // then picks a programme in the new window.
         int target = index + delta;
         if (target < 0) {
-            pan(-SLOT_SEC / SLOT_SEC);
+            pan(-1);
             return;
         }
         if (target >= programmes.size()) {
-            pan(SLOT_SEC / SLOT_SEC);
+            pan(1);
             return;
         }
         selectedStart = programmes.get(target).startTs;
