@@ -1,6 +1,11 @@
 package com.fenterex.capyguide;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Catalog - in-memory channel store backing the whole app. Channels + categories
@@ -14,14 +19,14 @@ final class Catalog {
      * Keyed by playlist name, so putting a playlist again replaces its list. Insertion order sets
      * the order in which all() lists channels.
      */
-    static final Map<String, java.util.ArrayList<Channel>> channels = new java.util.LinkedHashMap<>();
-    static final java.util.ArrayList<Category> liveCategories = new java.util.ArrayList<>();
-    static final Map<String, String> liveCategoryNames = new java.util.LinkedHashMap<>();
+    static final Map<String, ArrayList<Channel>> channels = new LinkedHashMap<>();
+    static final ArrayList<Category> liveCategories = new ArrayList<>();
+    static final Map<String, String> liveCategoryNames = new LinkedHashMap<>();
 
-    static final java.util.ArrayList<VodItem> movies = new java.util.ArrayList<>();
-    static final java.util.ArrayList<Category> movieCategories = new java.util.ArrayList<>();
-    static final java.util.ArrayList<SeriesItem> shows = new java.util.ArrayList<>();
-    static final java.util.ArrayList<Category> showCategories = new java.util.ArrayList<>();
+    static final ArrayList<VodItem> movies = new ArrayList<>();
+    static final ArrayList<Category> movieCategories = new ArrayList<>();
+    static final ArrayList<SeriesItem> shows = new ArrayList<>();
+    static final ArrayList<Category> showCategories = new ArrayList<>();
     static boolean moviesLoaded;
     static boolean showsLoaded;
     static boolean movieCatsLoaded;
@@ -57,9 +62,9 @@ final class Catalog {
         liveLoadedAt = 0L;
     }
 
-    static synchronized void put(Playlist p, java.util.List<Channel> list) {
+    static synchronized void put(Playlist p, List<Channel> list) {
         // Stores a copy, so later changes to the caller's list do not reach the store.
-        channels.put(p.name, new java.util.ArrayList<>(list));
+        channels.put(p.name, new ArrayList<>(list));
     }
 
     static synchronized void markLiveReady() {
@@ -77,9 +82,9 @@ final class Catalog {
         return System.currentTimeMillis() - liveLoadedAt > LIVE_TTL_MS;
     }
 
-    static synchronized java.util.ArrayList<Channel> all() {
-        java.util.ArrayList<Channel> all = new java.util.ArrayList<>();
-        for (java.util.ArrayList<Channel> list : channels.values()) all.addAll(list);
+    static synchronized ArrayList<Channel> all() {
+        ArrayList<Channel> all = new ArrayList<>();
+        for (ArrayList<Channel> list : channels.values()) all.addAll(list);
         return all;
     }
 
@@ -87,7 +92,7 @@ final class Catalog {
         // Ids below 1 never match. When several playlists share an id, the first in playlist order
         // wins.
         if (streamId < 1) return null;
-        for (java.util.ArrayList<Channel> list : channels.values()) {
+        for (ArrayList<Channel> list : channels.values()) {
             for (Channel channel : list) {
                 if (channel.streamId == streamId) return channel;
             }
@@ -95,12 +100,12 @@ final class Catalog {
         return null;
     }
 
-    static synchronized java.util.ArrayList<Channel> forName(String name) {
+    static synchronized ArrayList<Channel> forName(String name) {
         // Null, empty or "all" means every playlist. An unknown name gives an empty list, never
         // null.
         if (name == null || name.isEmpty() || "all".equals(name)) return all();
-        java.util.ArrayList<Channel> list = channels.get(name);
-        return list != null ? new java.util.ArrayList<>(list) : new java.util.ArrayList<>();
+        ArrayList<Channel> list = channels.get(name);
+        return list != null ? new ArrayList<>(list) : new ArrayList<>();
     }
 
     static int count(String name) {
@@ -111,7 +116,7 @@ final class Catalog {
      * Names are keyed by "playlistName:categoryId". Blank names are skipped. liveCategories keeps
      * one entry per trimmed name, ignoring case, so the first id seen for that name wins.
      */
-    static synchronized void addLiveCategories(Playlist playlist, java.util.List<Category> categories) {
+    static synchronized void addLiveCategories(Playlist playlist, List<Category> categories) {
         for (Category category : categories) {
             if (category.name == null || category.name.trim().isEmpty()) continue;
             String key = playlist.name + ":" + category.id;
@@ -137,8 +142,8 @@ final class Catalog {
     /**
      * Favorites are matched by Channel.key(), that is "playlistName:streamId".
      */
-    static java.util.ArrayList<Channel> liveFavorites(java.util.Set<String> favs) {
-        java.util.ArrayList<Channel> out = new java.util.ArrayList<>();
+    static ArrayList<Channel> liveFavorites(Set<String> favs) {
+        ArrayList<Channel> out = new ArrayList<>();
         if (favs == null || favs.isEmpty()) return out;
         for (Channel c : all()) {
             if (favs.contains(c.key())) out.add(c);
@@ -146,8 +151,8 @@ final class Catalog {
         return out;
     }
 
-    static java.util.ArrayList<Channel> liveArchive() {
-        java.util.ArrayList<Channel> out = new java.util.ArrayList<>();
+    static ArrayList<Channel> liveArchive() {
+        ArrayList<Channel> out = new ArrayList<>();
         for (Channel c : all()) {
             if (c.archive) out.add(c);
         }
@@ -165,8 +170,8 @@ final class Catalog {
         return categoryName(c).equalsIgnoreCase(cat);
     }
 
-    static java.util.ArrayList<Channel> liveInCategory(String cat) {
-        java.util.ArrayList<Channel> out = new java.util.ArrayList<>();
+    static ArrayList<Channel> liveInCategory(String cat) {
+        ArrayList<Channel> out = new ArrayList<>();
         for (Channel c : all()) {
             if (inCategory(c, cat)) out.add(c);
         }
@@ -182,31 +187,31 @@ final class Catalog {
      * categories in first-seen order, then Uncategorized. Named tiles use the display name as
      * their id, which inCategory compares against.
      */
-    static synchronized java.util.ArrayList<Category> mergedLiveCategories() {
-        java.util.LinkedHashMap<String, Integer> counts = new java.util.LinkedHashMap<>();
-        java.util.LinkedHashMap<String, String> byKey = new java.util.LinkedHashMap<>();
+    static synchronized ArrayList<Category> mergedLiveCategories() {
+        LinkedHashMap<String, Integer> counts = new LinkedHashMap<>();
+        LinkedHashMap<String, String> byKey = new LinkedHashMap<>();
         for (Category category : liveCategories) {
             String name = category.name.trim();
             if (name.isEmpty()) continue;
             // Locale.US keeps lowercasing the same on every device locale.
-            String key = name.toLowerCase(java.util.Locale.US);
+            String key = name.toLowerCase(Locale.US);
             byKey.putIfAbsent(key, name);
             counts.putIfAbsent(key, 0);
         }
         for (Channel channel : all()) {
             String display = categoryName(channel);
-            String key = display.toLowerCase(java.util.Locale.US);
+            String key = display.toLowerCase(Locale.US);
             byKey.putIfAbsent(key, display);
             Integer existing = counts.get(key);
             counts.put(key, (existing == null ? 0 : existing) + 1);
         }
-        java.util.ArrayList<Category> out = new java.util.ArrayList<>();
+        ArrayList<Category> out = new ArrayList<>();
         out.add(new Category("all", "All"));
         out.add(new Category("favorites", "Favorites"));
         if (!liveArchive().isEmpty()) out.add(new Category("catchup", "Catch-up"));
-        java.util.LinkedHashMap<String, Boolean> seen = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, Boolean> seen = new LinkedHashMap<>();
         for (Category category : liveCategories) {
-            String key = category.name.trim().toLowerCase(java.util.Locale.US);
+            String key = category.name.trim().toLowerCase(Locale.US);
             if (key.isEmpty() || seen.containsKey(key)) continue;
             // Categories with no channels get no tile.
             if (counts.getOrDefault(key, 0) == 0) continue;
@@ -222,7 +227,7 @@ final class Catalog {
     }
 
     static int categoryIndex(String catId) {
-        java.util.ArrayList<Category> cats = mergedLiveCategories();
+        ArrayList<Category> cats = mergedLiveCategories();
         for (int i = 0; i < cats.size(); i++) {
             // Null counts as "all". An id that is not found gives 0, the All tile.
             if (cats.get(i).id.equalsIgnoreCase(catId == null ? "all" : catId)) return i;
@@ -231,7 +236,7 @@ final class Catalog {
     }
 
     /** Load live TV once (or when TTL expired). */
-    static synchronized void ensureLive(java.util.List<Playlist> playlists, String user, String pass) {
+    static synchronized void ensureLive(List<Playlist> playlists, String user, String pass) {
         // An expired load clears channels and names before fetching again. Categories are also
         // fetched when no names are held. A failure on one playlist is ignored so the others still
         // load.
@@ -256,8 +261,8 @@ final class Catalog {
     }
 
     /** Real VOD categories only. */
-    static java.util.ArrayList<Category> vodGenres(boolean series) {
-        java.util.ArrayList<Category> out = new java.util.ArrayList<>();
+    static ArrayList<Category> vodGenres(boolean series) {
+        ArrayList<Category> out = new ArrayList<>();
         for (Category c : mergedVodCategories(series)) {
             if (c == null || c.id == null || c.id.isEmpty()) continue;
             if ("all".equalsIgnoreCase(c.id)) continue;
@@ -283,18 +288,18 @@ final class Catalog {
      * rethrown so warmVodLibrary can stop the genre loop. Any other failure skips that playlist.
      * Returns whether some playlist answered.
      */
-    static boolean appendVodGenre(boolean series, String catId, java.util.List<Playlist> playlists, String user, String pass) {
+    static boolean appendVodGenre(boolean series, String catId, List<Playlist> playlists, String user, String pass) {
         if (catId == null || catId.isEmpty() || "all".equalsIgnoreCase(catId)) return true;
         boolean any = false;
         for (Playlist p : playlists) {
             try {
                 if (series) {
-                    java.util.List<SeriesItem> rows = Xtream.series(p, user, pass, catId, VOD_CAP);
+                    List<SeriesItem> rows = Xtream.series(p, user, pass, catId, VOD_CAP);
                     synchronized (Catalog.class) {
                         shows.addAll(rows);
                     }
                 } else {
-                    java.util.List<VodItem> rows = Xtream.vodStreams(p, user, pass, catId, VOD_CAP);
+                    List<VodItem> rows = Xtream.vodStreams(p, user, pass, catId, VOD_CAP);
                     synchronized (Catalog.class) {
                         movies.addAll(rows);
                     }
@@ -323,9 +328,9 @@ final class Catalog {
     /**
      * Fetches categories first, then pulls each category separately.
      */
-    static synchronized void warmVodLibrary(boolean series, java.util.List<Playlist> playlists, String user, String pass) {
+    static synchronized void warmVodLibrary(boolean series, List<Playlist> playlists, String user, String pass) {
         ensureVodCategories(series, playlists, user, pass);
-        java.util.ArrayList<Category> genres = vodGenres(series);
+        ArrayList<Category> genres = vodGenres(series);
         beginVodLibrary(series);
         // Unless the categories and every genre answered, the library stays unfinished, so the
         // next call loads it again.
@@ -341,22 +346,22 @@ final class Catalog {
     }
 
     /** Loads the movie category list only. */
-    static synchronized void ensureMovies(java.util.List<Playlist> playlists, String user, String pass) {
+    static synchronized void ensureMovies(List<Playlist> playlists, String user, String pass) {
         ensureVodCategories(false, playlists, user, pass);
     }
 
     /** Category list only (light). Used for both movies and shows. */
-    static synchronized void ensureVodCategories(boolean series, java.util.List<Playlist> playlists, String user, String pass) {
+    static synchronized void ensureVodCategories(boolean series, List<Playlist> playlists, String user, String pass) {
         // The loaded flag is set only when at least one playlist gave categories; a failed fetch
         // gives none. If every fetch fails, the next call tries again.
         boolean done = series ? showCatsLoaded : movieCatsLoaded;
         if (done) return;
-        java.util.ArrayList<Category> catList = series ? showCategories : movieCategories;
+        ArrayList<Category> catList = series ? showCategories : movieCategories;
         catList.clear();
         boolean any = false;
         for (Playlist p : playlists) {
             try {
-                java.util.List<Category> cats = series
+                List<Category> cats = series
                         ? Xtream.seriesCategories(p, user, pass)
                         : Xtream.vodCategories(p, user, pass);
                 catList.addAll(cats);
@@ -369,7 +374,7 @@ final class Catalog {
     }
 
     /** Load one genre lazily by category id. */
-    static synchronized void ensureVodInCategory(boolean series, String catId, java.util.List<Playlist> playlists, String user, String pass) {
+    static synchronized void ensureVodInCategory(boolean series, String catId, List<Playlist> playlists, String user, String pass) {
         if (catId == null || catId.isEmpty()) return;
         if ("all".equalsIgnoreCase(catId)) return;
         // Skips when the full library or this same genre is already loaded.
@@ -409,16 +414,16 @@ final class Catalog {
     }
 
     /** VOD category tiles: All first, then provider genres (deduped). */
-    static synchronized java.util.ArrayList<Category> mergedVodCategories(boolean series) {
+    static synchronized ArrayList<Category> mergedVodCategories(boolean series) {
         // Deduplicated by id, first wins. "all" is kept for the synthetic tile.
-        java.util.ArrayList<Category> genres = series ? showCategories : movieCategories;
-        java.util.LinkedHashMap<String, Category> by = new java.util.LinkedHashMap<>();
+        ArrayList<Category> genres = series ? showCategories : movieCategories;
+        LinkedHashMap<String, Category> by = new LinkedHashMap<>();
         by.put("all", new Category("all", series ? "All shows" : "All movies"));
         for (Category c : genres) {
             if (c == null || c.id == null || c.id.isEmpty() || "all".equalsIgnoreCase(c.id)) continue;
             if (!by.containsKey(c.id)) by.put(c.id, c);
         }
-        return new java.util.ArrayList<>(by.values());
+        return new ArrayList<>(by.values());
     }
 
     /**
@@ -426,22 +431,22 @@ final class Catalog {
      * number, so "4" finds channel 4 and any name containing "4". Movies and shows are searched
      * only among the items loaded right now.
      */
-    static synchronized java.util.ArrayList<SearchHit> search(String q) {
-        java.util.ArrayList<SearchHit> hits = new java.util.ArrayList<>();
-        String n = q == null ? "" : q.trim().toLowerCase(java.util.Locale.US);
+    static synchronized ArrayList<SearchHit> search(String q) {
+        ArrayList<SearchHit> hits = new ArrayList<>();
+        String n = q == null ? "" : q.trim().toLowerCase(Locale.US);
         if (n.isEmpty()) return hits;
         for (Channel c : all()) {
-            if (c.name.toLowerCase(java.util.Locale.US).contains(n) || String.valueOf(c.num).equals(n)) {
+            if (c.name.toLowerCase(Locale.US).contains(n) || String.valueOf(c.num).equals(n)) {
                 hits.add(new SearchHit(c.num + ". " + c.name, "Live · " + categoryName(c) + " · " + c.playlist.name, c));
             }
         }
         for (VodItem v : movies) {
-            if (v.name.toLowerCase(java.util.Locale.US).contains(n)) {
+            if (v.name.toLowerCase(Locale.US).contains(n)) {
                 hits.add(new SearchHit(v.name, "Movie · " + v.playlist.name, v));
             }
         }
         for (SeriesItem s : shows) {
-            if (s.name.toLowerCase(java.util.Locale.US).contains(n)) {
+            if (s.name.toLowerCase(Locale.US).contains(n)) {
                 hits.add(new SearchHit(s.name, "Show · " + s.playlist.name, s));
             }
         }
@@ -449,7 +454,7 @@ final class Catalog {
     }
 
     /** Loads the show category list only. */
-    static synchronized void ensureShows(java.util.List<Playlist> playlists, String user, String pass) {
+    static synchronized void ensureShows(List<Playlist> playlists, String user, String pass) {
         ensureVodCategories(true, playlists, user, pass);
     }
 }

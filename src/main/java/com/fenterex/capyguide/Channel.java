@@ -1,5 +1,12 @@
 package com.fenterex.capyguide;
 
+import android.net.Uri;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
 /** One live channel. */
 final class Channel {
     /**
@@ -57,14 +64,14 @@ final class Channel {
         // Minutes, rounded up, at least 1. 3600 s gives 60 and 90 s gives 2. The start is
         // formatted in UTC, so startSec 0 becomes "1970-01-01:00-00".
         int duration = (int) Math.max(1, Math.ceil((endSec - startSec) / 60.0));
-        java.text.SimpleDateFormat fmt = new java.text.SimpleDateFormat("yyyy-MM-dd:HH-mm", java.util.Locale.US);
-        fmt.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        String playStart = fmt.format(new java.util.Date(startSec * 1000L));
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US);
+        fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String playStart = fmt.format(new Date(startSec * 1000L));
         String base = full ? playlist.baseUrl : playlist.mediaBase();
         return base + "/timeshift/" + enc(user) + "/" + enc(pass) + "/" + duration + "/" + playStart + "/" + streamId + ".ts";
     }
 
     private static String enc(String s) {
-        return android.net.Uri.encode(s);
+        return Uri.encode(s);
     }
 }

@@ -42,6 +42,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -2451,9 +2452,9 @@ public class PlayerActivity extends Activity {
         if (current == null || osdName == null) {
             return;
         }
-        java.util.List<EpgProgramme> programmes = epg.get(current.key());
+        List<EpgProgramme> programmes = epg.get(current.key());
         if (programmes == null) {
-            programmes = new java.util.ArrayList<>();
+            programmes = new ArrayList<>();
         }
         EpgProgramme now = Xtream.current(programmes);
         EpgProgramme next = Xtream.next(programmes, now);
@@ -2532,7 +2533,7 @@ public class PlayerActivity extends Activity {
         if (channel == null) {
             return null;
         }
-        java.util.List<EpgProgramme> programmes = epg.get(channel.key());
+        List<EpgProgramme> programmes = epg.get(channel.key());
         return programmes == null ? null : Xtream.current(programmes);
     }
 
@@ -2548,9 +2549,9 @@ public class PlayerActivity extends Activity {
             return;
         }
         // Programme times are in seconds, while Date expects ms.
-        previewTime.setText(format.format(new java.util.Date(programme.startTs * 1000L))
+        previewTime.setText(format.format(new Date(programme.startTs * 1000L))
                 + " – "
-                + format.format(new java.util.Date(programme.stopTs * 1000L))
+                + format.format(new Date(programme.stopTs * 1000L))
                 + "  ·  " + channel.num + ". " + channel.name);
         previewTitle.setText(programme.title);
         String description = programme.description.isEmpty()
