@@ -424,8 +424,7 @@ public class PlayerActivity extends Activity {
         // Demo intents only switch pages and do not reload the live catalog.
         if (intent.getBooleanExtra(EXTRA_DEMO, false)) {
             demoMode = true;
-            String nextSection = intent.getStringExtra(EXTRA_SECTION);
-            applyDemoSection(nextSection);
+            applyDemoSection(intent.getStringExtra(EXTRA_SECTION));
             return;
         }
         String mediaUrl = intent.getStringExtra(EXTRA_MEDIA_URL);
@@ -1874,10 +1873,10 @@ public class PlayerActivity extends Activity {
             return;
         }
         // A current channel that is not in the list counts as index 0.
-        int current = Math.max(0, visible.indexOf(this.current));
+        int index = Math.max(0, visible.indexOf(current));
         // Wraps in both directions. With 10 channels, index 0 and offset -1, (0 - 1 + 10) % 10 =
         // 9.
-        int next = (current + offset + visible.size()) % visible.size();
+        int next = (index + offset + visible.size()) % visible.size();
         tune(visible.get(next), true);
     }
 
@@ -2291,7 +2290,6 @@ public class PlayerActivity extends Activity {
             // A failed request counts as an empty result for every channel in the batch.
             fetched = new HashMap<>();
         }
-        final Map<Integer, List<EpgProgramme>> result = fetched;
         long now = System.currentTimeMillis();
         HashMap<String, List<EpgProgramme>> applied = new HashMap<>();
         for (Channel channel : batch) {
@@ -2300,7 +2298,7 @@ public class PlayerActivity extends Activity {
             // Stamped even when nothing came back, so a failing channel is asked again no sooner
             // than 8 s later.
             epgFetchedAt.put(key, now);
-            List<EpgProgramme> list = result.get(channel.streamId);
+            List<EpgProgramme> list = fetched.get(channel.streamId);
             if (list == null) {
                 list = new ArrayList<>();
             }

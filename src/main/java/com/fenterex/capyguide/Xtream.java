@@ -430,18 +430,18 @@ final class Xtream {
      * returns fewer than four entries.
      */
     static List<EpgProgramme> shortEpg(Playlist p, String u, String pw, int streamId, int limit) {
-        List<EpgProgramme> short8 = shortEpgGrid(p, u, pw, streamId, limit);
+        List<EpgProgramme> shortListings = shortEpgGrid(p, u, pw, streamId, limit);
         // The simple table is fetched only below four entries, and is used only if it has more
         // entries than the short EPG.
-        if (short8.size() >= 4) {
-            return short8;
+        if (shortListings.size() >= 4) {
+            return shortListings;
         }
         String body = safeGet(p, u, pw, "get_simple_data_table", "&stream_id=" + streamId, 4000, 10000);
         List<EpgProgramme> simple = parseEpgListings(body);
-        if (simple.size() > short8.size()) {
+        if (simple.size() > shortListings.size()) {
             return simple;
         }
-        return short8;
+        return shortListings;
     }
 
     /**
